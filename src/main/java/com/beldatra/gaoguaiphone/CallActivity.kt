@@ -30,7 +30,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-class CallActivity : Activity() {
+open class CallActivity : Activity() {
 
     private lateinit var nameText: TextView
     private lateinit var statusText: TextView
@@ -249,7 +249,7 @@ class CallActivity : Activity() {
         }
     }
 
-    private fun loadAvatar(path: String) {
+    protected fun loadAvatar(path: String) {
         try {
             val file = File(path)
             // A missing or undecodable file leaves both image views as the layout defines them.
@@ -413,7 +413,7 @@ class CallActivity : Activity() {
         }
     }
 
-    private fun acceptCall() {
+    protected open fun acceptCall() {
         // The flag is set before the ringtone stops, so onPause/onResume from here on handle only
         // the call audio.
         callConnected = true
