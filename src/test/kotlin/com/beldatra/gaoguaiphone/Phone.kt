@@ -6,6 +6,7 @@ import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.os.Looper
 import android.util.Size
+import androidx.camera.lifecycle.ProcessCameraProvider
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
@@ -17,8 +18,12 @@ import org.robolectric.shadows.util.DataSource
 object Phone {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
-    /** A call comes in on a locked phone; every media source plays but those refused. */
+    /**
+     * A call comes in on a locked phone; every media source plays but those refused. CameraX, which
+     * outlives each test's application, starts anew.
+     */
     fun setUp(vararg refused: DataSource) {
+        ProcessCameraProvider.shutdown().let { done -> idleUntil { done.isDone } }
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
         // A descriptor is known by its offset, so a raw resource reads the same each time.
         DataSource.setFileDescriptorTransform { _, offset -> "fd@$offset" }
@@ -51,9 +56,12 @@ object Phone {
         }
     }
 
+    private fun declared(target: Any, name: String) = generateSequence<Class<*>>(target.javaClass) { it.superclass }
+        .first { cls -> cls.declaredFields.any { it.name == name } }
+        .getDeclaredField(name).apply { isAccessible = true }
+
     @Suppress("UNCHECKED_CAST")
-    fun <T> field(target: Any, name: String): T =
-        target.javaClass.let { c -> generateSequence<Class<*>>(c) { it.superclass } }
-            .first { cls -> cls.declaredFields.any { it.name == name } }
-            .getDeclaredField(name).apply { isAccessible = true }.get(target) as T
+    fun <T> field(target: Any, name: String): T = declared(target, name).get(target) as T
+
+    fun setField(target: Any, name: String, value: Any?) = declared(target, name).set(target, value)
 }
