@@ -20,7 +20,7 @@ for aar in "$t"/aar/*.aar; do
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
   fi
 done
-for jar in "$t"/aar/*.jar; do unzip -qo "$jar" -d "$t/classes" -x 'META-INF/versions/*' || [ $? = 11 ]; done
+for jar in "$t"/aar/*.jar; do unzip -qo "$jar" -d "$t/classes" || [ $? = 11 ]; done
 for aar in "$t"/aar-test/*.aar; do
   unzip -qo "$aar" classes.jar -d "$t/unpacked/test" && unzip -qo "$t/unpacked/test/classes.jar" -d "$t/test-classes"
 done
@@ -31,11 +31,12 @@ mkdir -p "$t/lstar/res/values"
 echo '<manifest package="android"/>' > "$t/lstar/AndroidManifest.xml"
 echo '<resources><attr name="lStar" format="float"/><public type="attr" name="lStar" id="0x01010647"/></resources>' \
   > "$t/lstar/res/values/lstar.xml"
-aapt package -f -x -M "$t/lstar/AndroidManifest.xml" -S "$t/lstar/res" -I "$framework" -F "$t/lstar.apk"
+aapt package -f -x -M "$t/lstar/AndroidManifest.xml" -S "$t/lstar/res" -I "$framework" -F "$t/lstar.apk" \
+  2>&1 | { grep -v 'ResourceType W' || true; }
 
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -I "$framework" -I "$t/lstar.apk" -J "$t/generated-sources/r" -F "$t/resources.ap_" \
-  --extra-packages "$(IFS=:; echo "${packages[*]}")"
+  --extra-packages "$(IFS=:; echo "${packages[*]}")" 2>&1 | { grep -v 'ResourceType W' || true; }
 
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$root/src/main/AndroidManifest.xml

@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.robolectric.shadows.util.DataSource
+import java.time.Duration
 
 /** The phone's part under Robolectric, for the tests and the example. */
 object Phone {
@@ -45,23 +46,23 @@ object Phone {
         }
     }
 
-    /** Runs the main looper until [done] holds or [millis] have passed; the other threads run meanwhile. */
+    /**
+     * Runs the main looper, its clock keeping pace, until [done] holds or [millis] have passed; the
+     * other threads run meanwhile.
+     */
     fun idleUntil(millis: Long = 3000, done: () -> Boolean = { false }): Boolean {
         val end = System.currentTimeMillis() + millis
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (done()) return true
             if (System.currentTimeMillis() > end) return false
             Thread.sleep(20)
         }
     }
 
-    private fun declared(target: Any, name: String) = generateSequence<Class<*>>(target.javaClass) { it.superclass }
-        .first { cls -> cls.declaredFields.any { it.name == name } }
-        .getDeclaredField(name).apply { isAccessible = true }
-
+    /** A screen's own state that it shows nowhere, such as its players and its bound camera. */
     @Suppress("UNCHECKED_CAST")
-    fun <T> field(target: Any, name: String): T = declared(target, name).get(target) as T
-
-    fun setField(target: Any, name: String, value: Any?) = declared(target, name).set(target, value)
+    fun <T> field(target: Any, name: String): T = generateSequence<Class<*>>(target.javaClass) { it.superclass }
+        .first { cls -> cls.declaredFields.any { it.name == name } }
+        .getDeclaredField(name).apply { isAccessible = true }.get(target) as T
 }

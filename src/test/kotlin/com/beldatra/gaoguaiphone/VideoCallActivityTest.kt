@@ -37,9 +37,12 @@ class VideoCallActivityTest {
 
     private fun VideoCallActivity.view(id: Int) = findViewById<View>(id)
     private fun VideoCallActivity.shown(id: Int) = view(id).visibility == View.VISIBLE
-    private fun VideoCallActivity.lens(): Int? {
-        Phone.idleUntil { Phone.field<Camera?>(this, "camera") != null }
-        return Phone.field<Camera?>(this, "camera")?.cameraInfo?.lensFacing
+    private fun VideoCallActivity.camera() = Phone.field<Camera?>(this, "camera")
+
+    /** The lens of the camera that is bound once the one bound [before] is replaced. */
+    private fun VideoCallActivity.lens(before: Camera? = null): Int? {
+        Phone.idleUntil { camera().let { it != null && it !== before } }
+        return camera()?.cameraInfo?.lensFacing
     }
 
     @Test
@@ -50,9 +53,9 @@ class VideoCallActivityTest {
         assertTrue(call.shown(R.id.layout_incoming_buttons) && call.shown(R.id.camera_preview))
         assertEquals(CameraSelector.LENS_FACING_FRONT, call.lens())
 
+        val front = call.camera()
         call.view(R.id.btn_flip_camera1).performClick()
-        Phone.setField(call, "camera", null)
-        assertEquals(CameraSelector.LENS_FACING_BACK, call.lens())
+        assertEquals(CameraSelector.LENS_FACING_BACK, call.lens(front))
 
         call.view(R.id.btn_speaker2).performClick()
         assertTrue(!call.shown(R.id.camera_preview))
