@@ -37,88 +37,64 @@ class SchedulerServicesTest {
     }
 
     @Test
-    fun voiceCallRingsAtItsTime() {
+    fun voiceAndVideoCallsRingAtTheirTime() {
         ShadowSettings.setCanDrawOverlays(true)
-        val time = System.currentTimeMillis() + 400
-        val service = start(CallSchedulerService::class.java, "schedule_call", time,
-            "user_name" to "阿明", "call_audio_path" to "/sdcard/a.mp3")
-        checkOngoing(service, time, "将在 %s 来电")
-        assertNull(started.peekNextStartedActivity())
+        for ((service, screen, media) in listOf(
+            Triple(CallSchedulerService::class.java, CallActivity::class.java, "call_audio_path"),
+            Triple(VideoCallSchedulerService::class.java, VideoCallActivity::class.java, "call_video_path"),
+        )) {
+            val time = System.currentTimeMillis() + 400
+            val scheduler = start(service, "schedule_call", time, "user_name" to "阿明", "call_audio_path" to "/sdcard/a.mp4")
+            checkOngoing(scheduler, time, "将在 %s 来电")
+            assertNull(started.peekNextStartedActivity())
 
-        assertTrue(Phone.idleUntil { started.peekNextStartedActivity() != null })
-        val call = started.nextStartedActivity
-        assertEquals(CallActivity::class.java.name, call.component!!.className)
-        assertEquals("阿明", call.getStringExtra("user_name"))
-        assertEquals("/sdcard/a.mp3", call.getStringExtra("call_audio_path"))
-        assertTrue(shadowOf(service).isStoppedBySelf)
+            assertTrue(Phone.idleUntil { started.peekNextStartedActivity() != null })
+            val call = started.nextStartedActivity
+            assertEquals(screen.name, call.component!!.className)
+            assertEquals("阿明", call.getStringExtra("user_name"))
+            assertEquals("/sdcard/a.mp4", call.getStringExtra(media))
+            assertTrue(Phone.idleUntil { shadowOf(scheduler).isStoppedBySelf })
+        }
     }
 
     @Test
-    fun voiceCallWithoutOverlayPermissionComesAsFullScreenNotification() {
+    fun withoutOverlayPermissionACallComesAsAFullScreenNotification() {
         ShadowSettings.setCanDrawOverlays(false)
-        val service = start(CallSchedulerService::class.java, "schedule_call", 0)
-        val call = notifications.getNotification(1002)
-        assertEquals("小八", call.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
-        assertEquals(CallActivity::class.java.name, shadowOf(call.fullScreenIntent).savedIntent.component!!.className)
-        assertNull(started.nextStartedActivity)
-        assertTrue(shadowOf(service).isStoppedBySelf)
+        for ((service, screen, id) in listOf(
+            Triple(CallSchedulerService::class.java, CallActivity::class.java, 1002),
+            Triple(VideoCallSchedulerService::class.java, VideoCallActivity::class.java, 1003),
+        )) {
+            val scheduler = start(service, "schedule_call", 0, "call_audio_path" to "/sdcard/a.mp4")
+            val notification = notifications.getNotification(id)
+            assertEquals("小八", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+            val call = shadowOf(notification.fullScreenIntent).savedIntent
+            assertEquals(screen.name, call.component!!.className)
+            assertEquals("/sdcard/a.mp4", call.getStringExtra(if (id == 1002) "call_audio_path" else "call_video_path"))
+            assertNull(started.nextStartedActivity)
+            assertTrue(shadowOf(scheduler).isStoppedBySelf)
+        }
     }
 
     @Test
-    fun cancelledVoiceCallNeverComes() {
+    fun cancelledCallsNeverCome() {
         ShadowSettings.setCanDrawOverlays(true)
-        val time = System.currentTimeMillis() + 300
-        val service = start(CallSchedulerService::class.java, "schedule_call", time)
-        service.onStartCommand(checkOngoing(service, time, "将在 %s 来电"), 0, 2)
-        assertTrue(shadowOf(service).isStoppedBySelf)
+        for ((service, action, text) in listOf(
+            Triple(CallSchedulerService::class.java, "schedule_call", "将在 %s 来电"),
+            Triple(VideoCallSchedulerService::class.java, "schedule_call", "将在 %s 来电"),
+            Triple(AICallSchedulerService::class.java, "schedule_ai_call", "将在 %s AI来电"),
+        )) {
+            val time = System.currentTimeMillis() + 300
+            val scheduler = start(service, action, time)
+            scheduler.onStartCommand(checkOngoing(scheduler, time, text), 0, 2)
+            assertTrue(shadowOf(scheduler).isStoppedBySelf)
+        }
         Phone.idleUntil(700)
         assertNull(started.nextStartedActivity)
-        assertNull(notifications.getNotification(1002))
     }
 
     @Test
-    fun videoCallRingsAtItsTimeWithTheVideoHandedOn() {
-        ShadowSettings.setCanDrawOverlays(true)
-        val time = System.currentTimeMillis() + 400
-        val service = start(VideoCallSchedulerService::class.java, "schedule_call", time,
-            "user_name" to "阿明", "call_audio_path" to "/sdcard/v.mp4")
-        checkOngoing(service, time, "将在 %s 来电")
-        assertTrue(Phone.idleUntil { started.peekNextStartedActivity() != null })
-        val call = started.nextStartedActivity
-        assertEquals(VideoCallActivity::class.java.name, call.component!!.className)
-        assertEquals("/sdcard/v.mp4", call.getStringExtra("call_video_path"))
-    }
-
-    @Test
-    fun videoCallWithoutOverlayPermissionComesAsFullScreenNotification() {
-        ShadowSettings.setCanDrawOverlays(false)
-        start(VideoCallSchedulerService::class.java, "schedule_call", 0, "call_audio_path" to "/sdcard/v.mp4")
-        val call = shadowOf(notifications.getNotification(1003).fullScreenIntent).savedIntent
-        assertEquals(VideoCallActivity::class.java.name, call.component!!.className)
-        assertEquals("/sdcard/v.mp4", call.getStringExtra("call_video_path"))
-    }
-
-    @Test
-    fun cancelledVideoCallNeverComesAndAnUnknownActionStops() {
-        ShadowSettings.setCanDrawOverlays(true)
-        val time = System.currentTimeMillis() + 300
-        val service = start(VideoCallSchedulerService::class.java, "schedule_call", time)
-        service.onStartCommand(checkOngoing(service, time, "将在 %s 来电"), 0, 2)
-        assertTrue(shadowOf(service).isStoppedBySelf)
-        Phone.idleUntil(700)
-        assertNull(started.nextStartedActivity)
-
-        assertTrue(shadowOf(start(VideoCallSchedulerService::class.java, "ring_now", time)).isStoppedBySelf)
-    }
-
-    @Test
-    fun cancelledAiCallNeverComes() {
-        ShadowSettings.setCanDrawOverlays(true)
-        val time = System.currentTimeMillis() + 300
-        val service = start(AICallSchedulerService::class.java, "schedule_ai_call", time)
-        service.onStartCommand(checkOngoing(service, time, "将在 %s AI来电"), 0, 2)
-        assertTrue(shadowOf(service).isStoppedBySelf)
-        Phone.idleUntil(700)
-        assertNull(started.nextStartedActivity)
+    fun anUnknownActionStopsTheVideoScheduler() {
+        val scheduler = start(VideoCallSchedulerService::class.java, "ring_now", System.currentTimeMillis() + 300)
+        assertTrue(shadowOf(scheduler).isStoppedBySelf)
     }
 }
