@@ -20,7 +20,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer.State
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.text.SimpleDateFormat
 import java.time.Duration
+import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class CallActivityTest {
@@ -89,20 +91,19 @@ class CallActivityTest {
 
     @Test
     fun ringtoneFallsBackToTheRawToneOrTheDefault() {
-        fun player(path: String) = Phone.field<MediaPlayer>(open("ringtone_path" to path), "ringtonePlayer")
-        fun ringtone(path: String) = shadowOf(player(path))
+        fun ringtone(path: String) = Phone.field<MediaPlayer>(open("ringtone_path" to path), "ringtonePlayer")
 
-        val file = player("/sdcard/ring.mp3")
+        val file = ringtone("/sdcard/ring.mp3")
         assertEquals(DataSource.toDataSource("/sdcard/ring.mp3"), shadowOf(file).dataSource)
         assertEquals(State.STARTED, shadowOf(file).state)
         assertTrue(file.isLooping)
 
         val wx = Phone.app.resources.openRawResourceFd(R.raw.wx)
-        val raw = ringtone("android.resource://com.beldatra.gaoguaiphone/raw/wx")
+        val raw = shadowOf(ringtone("android.resource://com.beldatra.gaoguaiphone/raw/wx"))
         assertEquals(DataSource.toDataSource(wx.fileDescriptor, wx.startOffset, wx.length), raw.dataSource)
         assertEquals(State.STARTED, raw.state)
 
-        val fallback = ringtone("/missing/ring.mp3")
+        val fallback = shadowOf(ringtone("/missing/ring.mp3"))
         assertEquals(defaultRingtone, fallback.dataSource)
         assertEquals(State.STARTED, fallback.state)
     }
@@ -118,6 +119,6 @@ class CallActivityTest {
         Robolectric.buildActivity(VideoCallActivity::class.java, Intent()).setup()
         assertEquals(3L, prefs.getLong("flutter.daily_call_used_count", -1))
         assertEquals(today, prefs.getString("flutter.daily_call_date", null))
-        assertEquals(java.text.SimpleDateFormat("yyyy-MM-dd").format(java.util.Date()), today)
+        assertEquals(SimpleDateFormat("yyyy-MM-dd").format(Date()), today)
     }
 }
