@@ -104,8 +104,7 @@ class CallExample {
     }
 
     private fun lens(screen: VideoCallActivity, before: Camera?): String {
-        Phone.idleUntil(5000) { Phone.field<Camera?>(screen, "camera").let { it != null && it !== before } }
-        return when (Phone.field<Camera?>(screen, "camera")?.cameraInfo?.lensFacing) {
+        return when (Phone.lens(screen, before)) {
             CameraSelector.LENS_FACING_FRONT -> "前置摄像头"
             CameraSelector.LENS_FACING_BACK -> "后置摄像头"
             else -> "无摄像头"

@@ -6,6 +6,7 @@ import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.os.Looper
 import android.util.Size
+import androidx.camera.core.Camera
 import androidx.camera.lifecycle.ProcessCameraProvider
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -58,6 +59,12 @@ object Phone {
             if (System.currentTimeMillis() > end) return false
             Thread.sleep(20)
         }
+    }
+
+    /** The lens of the camera that the video call binds once the one bound [before] is replaced. */
+    fun lens(screen: VideoCallActivity, before: Camera? = null): Int? {
+        idleUntil(5000) { field<Camera?>(screen, "camera").let { it != null && it !== before } }
+        return field<Camera?>(screen, "camera")?.cameraInfo?.lensFacing
     }
 
     /** A screen's own state that it shows nowhere, such as its players and its bound camera. */

@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer.State
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class VideoCallActivityTest {
@@ -37,13 +36,6 @@ class VideoCallActivityTest {
 
     private fun VideoCallActivity.view(id: Int) = findViewById<View>(id)
     private fun VideoCallActivity.shown(id: Int) = view(id).visibility == View.VISIBLE
-    private fun VideoCallActivity.camera() = Phone.field<Camera?>(this, "camera")
-
-    /** The lens of the camera that is bound once the one bound [before] is replaced. */
-    private fun VideoCallActivity.lens(before: Camera? = null): Int? {
-        Phone.idleUntil { camera().let { it != null && it !== before } }
-        return camera()?.cameraInfo?.lensFacing
-    }
 
     @Test
     fun acceptedCallPlaysTheVideoBehindASmallSelfPreview() {
@@ -51,11 +43,11 @@ class VideoCallActivityTest {
         val call = open()
         assertEquals("阿明", (call.view(R.id.txt_name) as TextView).text)
         assertTrue(call.shown(R.id.layout_incoming_buttons) && call.shown(R.id.camera_preview))
-        assertEquals(CameraSelector.LENS_FACING_FRONT, call.lens())
+        assertEquals(CameraSelector.LENS_FACING_FRONT, Phone.lens(call))
 
-        val front = call.camera()
+        val front = Phone.field<Camera?>(call, "camera")
         call.view(R.id.btn_flip_camera1).performClick()
-        assertEquals(CameraSelector.LENS_FACING_BACK, call.lens(front))
+        assertEquals(CameraSelector.LENS_FACING_BACK, Phone.lens(call, front))
 
         call.view(R.id.btn_speaker2).performClick()
         assertTrue(!call.shown(R.id.camera_preview))
