@@ -141,6 +141,7 @@ class AICallSchedulerService : Service() {
             Log.e(TAG, "显示前台通知失败: " + e.message)
         }
 
+        cancelTimer()
         timer = Timer()
         timer?.schedule(object : TimerTask() {
             override fun run() {

@@ -64,9 +64,10 @@ open class CallActivity : Activity() {
 
         // 在Android 8.1+上设置窗口标志
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) { // Android 8.1+
-            // From 8.1 the activity methods replace the window flags used in the else branch.
+            // From 8.1 the activity methods replace the lock-screen flags used in the else branch.
             setShowWhenLocked(true)
             setTurnScreenOn(true)
+            window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         } else {
             @Suppress("DEPRECATION")
             window.addFlags(
@@ -419,9 +420,9 @@ open class CallActivity : Activity() {
         callConnected = true
         stopRingtone()
 
-        // Call audio starts 700 ms after the ringtone is released.
+        // Call audio starts 700 ms after the ringtone is released, unless the screen is gone by then.
         Handler(Looper.getMainLooper()).postDelayed({
-            startCallAudio()
+            if (!isDestroyed) startCallAudio()
         }, 700) // 延迟700毫秒播放通话语音
 
         // 切换到通话中UI
@@ -444,14 +445,14 @@ open class CallActivity : Activity() {
             speakerButton.setImageResource(R.drawable.speaker_off)
             mkef.text = "扬声器已关"
             speakerButton.setBackgroundResource(R.drawable.bg_circle_button_speakeroff)
-            setSpeakerVolume(0.1f)
+            setSpeakerVolume(0.2f)
 
         }
     }
 
     /**
-     * Does nothing until call audio exists. The speaker toggle passes 0.8 when on and 0.1 when
-     * off.
+     * Does nothing until call audio exists. The speaker toggle passes 0.8 when on and 0.2 when
+     * off, the volumes the call audio starts at.
      */
     private fun setSpeakerVolume(volume: Float) {
         try {

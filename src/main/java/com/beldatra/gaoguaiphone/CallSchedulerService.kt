@@ -131,6 +131,7 @@ class CallSchedulerService : Service() {
         // The service goes foreground only on the delayed path, so the ongoing notification (id
         // 1001) shows the target time until the timer fires.
         startForeground(NOTIFICATION_ID, buildOngoingNotification())
+        cancelTimer()
         timer = Timer().apply {
             // This runs on the Timer's own thread. stopSelf leads to onDestroy, which cancels this
             // timer.

@@ -92,11 +92,11 @@ class VideoCallActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         requestWindowFeature(Window.FEATURE_NO_TITLE)
-        // From O_MR1 the activity methods are used. Only the older window-flag path also keeps the
-        // screen on.
+        // From O_MR1 the activity methods are used; both paths keep the screen on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true)
             setTurnScreenOn(true)
+            window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         } else {
             window.addFlags(
                 WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or
@@ -271,6 +271,7 @@ class VideoCallActivity : AppCompatActivity() {
                 }
                 // Returning true marks the error as handled, so no completion callback follows.
                 player.setOnErrorListener { mp, what, extra ->
+                    mp.release()
                     playDefaultRingtone()
                     true
                 }
@@ -321,8 +322,10 @@ class VideoCallActivity : AppCompatActivity() {
         layoutUserInfo.visibility = View.GONE
         backgroundVideo.visibility = View.VISIBLE
         cameraPreview.visibility = View.GONE
-        cameraPreviewSmall.visibility = View.VISIBLE
-        startSmallCameraPreview()
+        if (cameraOn) {
+            cameraPreviewSmall.visibility = View.VISIBLE
+            startSmallCameraPreview()
+        }
         showBackgroundVideo()
     }
 
@@ -399,10 +402,12 @@ class VideoCallActivity : AppCompatActivity() {
     }
 
     /**
-     * Rebinds whichever preview matches the call state, using the new lens.
+     * Rebinds whichever preview matches the call state, using the new lens. With the camera off,
+     * the lens is only noted for when it is turned on again.
      */
     private fun flipCamera() {
         frontCamera = !frontCamera
+        if (!cameraOn) return
         if (callConnected) {
             startSmallCameraPreview()
         } else {
@@ -497,6 +502,7 @@ class VideoCallActivity : AppCompatActivity() {
                 cameraProvider.unbindAll()
                 cameraProvider.bindToLifecycle(this, cameraSelector, preview)
             } catch (exc: Exception) {
+                exc.printStackTrace()
             }
         }, ContextCompat.getMainExecutor(this))
     }
@@ -521,6 +527,7 @@ class VideoCallActivity : AppCompatActivity() {
             } else {
                 cameraPreview.visibility = View.GONE
             }
+            cameraProvider?.unbindAll()
             cameraStatusText.text = "摄像头已关"
         }
         updateCameraUi()

@@ -142,6 +142,7 @@ class VideoCallSchedulerService : Service() {
         // stays until stopSelf.
         startForeground(NOTIFICATION_ID, buildOngoingNotification())
 
+        cancelTimer()
         timer = Timer().apply {
             // This task runs on the Timer thread. stopSelf triggers onDestroy, which cancels the
             // timer.

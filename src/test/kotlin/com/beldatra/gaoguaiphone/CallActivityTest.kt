@@ -6,6 +6,7 @@ import android.media.RingtoneManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
+import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -48,6 +49,7 @@ class CallActivityTest {
         val call = open("user_name" to "阿明", "call_audio_path" to audio.path, "ringtone_path" to "/sdcard/ring.mp3")
         assertEquals("阿明", call.text(R.id.txt_name))
         assertEquals("邀请你语音通话", call.text(R.id.txt_status))
+        assertTrue(call.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
         assertTrue(call.shown(R.id.layout_incoming_buttons) && !call.shown(R.id.layout_call_buttons))
 
         val accepted = SystemClock.uptimeMillis()
@@ -70,7 +72,7 @@ class CallActivityTest {
         call.click(R.id.btn_speaker)
         assertEquals("扬声器已关", call.text(R.id.mkef))
         assertEquals(R.drawable.speaker_off, call.image(R.id.btn_speaker))
-        assertEquals(0.1f, audioPlayer.leftVolume)
+        assertEquals(0.2f, audioPlayer.leftVolume)
 
         call.click(R.id.btn_mic)
         assertEquals("麦克风已关", call.text(R.id.mkef))
@@ -83,9 +85,14 @@ class CallActivityTest {
     @Test
     fun rejectHangUpAndCloseEachEndTheCall() {
         for (button in listOf(R.id.btn_reject, R.id.btn_hangup, R.id.btn_close)) {
-            val call = open()
+            val screen = Robolectric.buildActivity(CallActivity::class.java, Intent().putExtra("call_audio_path", "/sdcard/a.mp3")).setup()
+            val call = screen.get()
+            if (button == R.id.btn_hangup) call.click(R.id.btn_accept)
             call.click(button)
             assertTrue(call.isFinishing)
+            screen.destroy()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
+            assertNull(Phone.field(call, "callAudioPlayer"))
         }
     }
 

@@ -93,6 +93,25 @@ class SchedulerServicesTest {
     }
 
     @Test
+    fun aNewScheduleReplacesThePendingCall() {
+        ShadowSettings.setCanDrawOverlays(true)
+        for ((service, action) in listOf(
+            CallSchedulerService::class.java to "schedule_call",
+            VideoCallSchedulerService::class.java to "schedule_call",
+            AICallSchedulerService::class.java to "schedule_ai_call",
+        )) {
+            val scheduler = start(service, action, System.currentTimeMillis() + 300)
+            val later = System.currentTimeMillis() + 600
+            scheduler.onStartCommand(Intent(action).putExtra("schedule_time", later), 0, 2)
+            assertTrue(Phone.idleUntil { started.peekNextStartedActivity() != null })
+            assertTrue(System.currentTimeMillis() >= later)
+            started.nextStartedActivity
+            Phone.idleUntil(300)
+            assertNull(started.nextStartedActivity)
+        }
+    }
+
+    @Test
     fun anUnknownActionStopsTheVideoScheduler() {
         val scheduler = start(VideoCallSchedulerService::class.java, "ring_now", System.currentTimeMillis() + 300)
         assertTrue(shadowOf(scheduler).isStoppedBySelf)

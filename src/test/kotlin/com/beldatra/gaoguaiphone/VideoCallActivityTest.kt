@@ -5,11 +5,15 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.MediaPlayer
 import android.view.View
+import android.view.WindowManager
 import android.widget.TextView
 import android.widget.VideoView
 import androidx.camera.core.Camera
 import androidx.camera.core.CameraSelector
+import androidx.camera.core.Preview
+import androidx.camera.lifecycle.ProcessCameraProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -42,6 +46,7 @@ class VideoCallActivityTest {
         shadowOf(Phone.app).grantPermissions(Manifest.permission.CAMERA)
         val call = open()
         assertEquals("阿明", (call.view(R.id.txt_name) as TextView).text)
+        assertTrue(call.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
         assertTrue(call.shown(R.id.layout_incoming_buttons) && call.shown(R.id.camera_preview))
         assertEquals(CameraSelector.LENS_FACING_FRONT, Phone.lens(call))
 
@@ -82,6 +87,17 @@ class VideoCallActivityTest {
 
         call.view(R.id.btn_hangup).performClick()
         assertTrue(call.isFinishing)
+    }
+
+    @Test
+    fun aCameraTurnedOffStaysOffWhenTheCallIsAccepted() {
+        shadowOf(Phone.app).grantPermissions(Manifest.permission.CAMERA)
+        val call = open()
+        Phone.lens(call)
+        call.view(R.id.btn_speaker2).performClick()
+        assertFalse(Phone.field<ProcessCameraProvider>(call, "cameraProvider").isBound(Phone.field<Preview>(call, "preview")))
+        call.view(R.id.btn_accept).performClick()
+        assertTrue(!call.shown(R.id.camera_preview_small))
     }
 
     @Test
