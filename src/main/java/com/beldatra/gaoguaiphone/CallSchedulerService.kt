@@ -31,7 +31,7 @@ class CallSchedulerService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        createNotificationChannel3()
+        createNotificationChannel()
     }
 
     // 取消服务时清理定时器
@@ -67,7 +67,7 @@ class CallSchedulerService : Service() {
             String.format("%02d:%02d", it.get(Calendar.HOUR_OF_DAY), it.get(Calendar.MINUTE))
         }
 
-        return NotificationCompat.Builder(this, CHANNEL_ID3)
+        return NotificationCompat.Builder(this, CHANNEL_ID)
             .setContentTitle("随时来电服务中")
             .setContentText("将在 $scheduleTimeText 来电")
             .setSmallIcon(android.R.drawable.ic_menu_call)
@@ -81,12 +81,12 @@ class CallSchedulerService : Service() {
     }
 
     // 创建服务通知频道
-    private fun createNotificationChannel3() {
+    private fun createNotificationChannel() {
         // Notification channels exist only from Android O. Re-creating an existing channel id does
         // not lower or raise its importance afterwards.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(
-                CHANNEL_ID3,
+                CHANNEL_ID,
                 "定时来电服务",
                 NotificationManager.IMPORTANCE_HIGH
             ).apply {
@@ -156,7 +156,7 @@ class CallSchedulerService : Service() {
         }
         val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
 
-        val builder = NotificationCompat.Builder(this, CHANNEL_ID3)
+        val builder = NotificationCompat.Builder(this, CHANNEL_ID)
             .setContentTitle("来电")
             .setContentText(userName ?: "小八")
             .setSmallIcon(android.R.drawable.ic_menu_call)
@@ -222,7 +222,7 @@ class CallSchedulerService : Service() {
         // 取消呼叫动作
         const val ACTION_CANCEL_CALL = "cancel_call"
 
-        private const val CHANNEL_ID3 = "call_scheduler_channel"
+        private const val CHANNEL_ID = "call_scheduler_channel"
         private const val NOTIFICATION_ID = 1001
     }
 }

@@ -32,7 +32,7 @@ class VideoCallSchedulerService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        createNotificationChannel4()
+        createNotificationChannel()
     }
 
     override fun onDestroy() {
@@ -74,7 +74,7 @@ class VideoCallSchedulerService : Service() {
             "准备中..."
         }
 
-        return NotificationCompat.Builder(this, CHANNEL_ID4)
+        return NotificationCompat.Builder(this, CHANNEL_ID)
             .setContentTitle("随时来电服务中")
             .setContentText("将在 $scheduleTimeText 来电")
             .setSmallIcon(android.R.drawable.ic_menu_call)
@@ -89,12 +89,12 @@ class VideoCallSchedulerService : Service() {
 
     // return None
     // Annotation：创建通知渠道
-    private fun createNotificationChannel4() {
+    private fun createNotificationChannel() {
         // Channels exist only from Android O, and an existing channel keeps the importance it was
         // first created with.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(
-                CHANNEL_ID4,
+                CHANNEL_ID,
                 "定时来电服务",
                 NotificationManager.IMPORTANCE_HIGH
             ).apply {
@@ -174,7 +174,7 @@ class VideoCallSchedulerService : Service() {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
 
-        val builder = NotificationCompat.Builder(this, CHANNEL_ID4)
+        val builder = NotificationCompat.Builder(this, CHANNEL_ID)
             .setContentTitle("来电")
             .setContentText(userName ?: "小八")
             .setSmallIcon(android.R.drawable.ic_menu_call)
@@ -249,7 +249,7 @@ class VideoCallSchedulerService : Service() {
          * This is a separate channel id from "call_scheduler_channel", so each service's channel
          * settings are kept apart.
          */
-        private const val CHANNEL_ID4 = "call_scheduler_channel1"
+        private const val CHANNEL_ID = "call_scheduler_channel1"
         private const val NOTIFICATION_ID = 1001
     }
 }
