@@ -46,7 +46,7 @@ open class CallActivity : Activity() {
     private lateinit var incomingButtonsLayout: LinearLayout
     private lateinit var callButtonsLayout: LinearLayout
 
-    private lateinit var mkef: TextView
+    private lateinit var controlStatusText: TextView
     private lateinit var subtitleText: TextView
 
     private var micOn = true
@@ -139,8 +139,8 @@ open class CallActivity : Activity() {
             playRingtone(ringtonePath!!)
         }
 
-        // Both calls write to mkef, so the speaker text is the one left showing. The volume call
-        // inside updateSpeakerUi has no player yet and does nothing.
+        // Both calls write to controlStatusText, so the speaker text is the one left showing. The
+        // volume call inside updateSpeakerUi has no player yet and does nothing.
         updateMicUi()
         updateSpeakerUi()
 
@@ -209,7 +209,7 @@ open class CallActivity : Activity() {
 
     private fun bindViews() {
         subtitleText = findViewById(R.id.ysq)
-        mkef = findViewById(R.id.mkef)
+        controlStatusText = findViewById(R.id.mkef)
         nameText = findViewById(R.id.txt_name)
         statusText = findViewById(R.id.txt_status)
         avatarImage = findViewById(R.id.img_avatar)
@@ -290,10 +290,10 @@ open class CallActivity : Activity() {
         if (micOn) {
             micButton.setImageResource(R.drawable.mic_on)
             micButton.setBackgroundResource(R.drawable.bg_circle_button_active)
-            mkef.text = "麦克风已开"
+            controlStatusText.text = "麦克风已开"
         } else {
             micButton.setImageResource(R.drawable.mic_off)
-            mkef.text = "麦克风已关"
+            controlStatusText.text = "麦克风已关"
             micButton.setBackgroundResource(R.drawable.bg_circle_button)
         }
     }
@@ -437,13 +437,13 @@ open class CallActivity : Activity() {
     private fun updateSpeakerUi() {
         if (speakerOn) {
             speakerButton.setImageResource(R.drawable.speaker_on)
-            mkef.text = "扬声器已开"
+            controlStatusText.text = "扬声器已开"
             speakerButton.setBackgroundResource(R.drawable.bg_circle_button_active)
             setSpeakerVolume(0.8f)
 
         } else {
             speakerButton.setImageResource(R.drawable.speaker_off)
-            mkef.text = "扬声器已关"
+            controlStatusText.text = "扬声器已关"
             speakerButton.setBackgroundResource(R.drawable.bg_circle_button_speakeroff)
             setSpeakerVolume(0.2f)
 

@@ -58,7 +58,7 @@ class VideoCallActivity : AppCompatActivity() {
     private lateinit var rejectButton: ImageView
     private lateinit var flipCameraButton: ImageView
     private lateinit var cameraToggleButton: ImageView
-    private lateinit var speakerButton2: ImageView
+    private lateinit var cameraToggleButton2: ImageView
     private lateinit var flipCameraButton2: ImageView
     private lateinit var incomingButtonsLayout: LinearLayout
     private lateinit var callButtonsCallLayout: LinearLayout
@@ -168,7 +168,7 @@ class VideoCallActivity : AppCompatActivity() {
         rejectButton = findViewById(R.id.btn_reject)
         flipCameraButton = findViewById(R.id.btn_flip_camera)
         cameraToggleButton = findViewById(R.id.btn_camera_toggle)
-        speakerButton2 = findViewById(R.id.btn_speaker2)
+        cameraToggleButton2 = findViewById(R.id.btn_speaker2)
         flipCameraButton2 = findViewById(R.id.btn_flip_camera1)
         incomingButtonsLayout = findViewById(R.id.layout_incoming_buttons)
         callButtonsCallLayout = findViewById(R.id.layout_call_buttonscall)
@@ -216,8 +216,9 @@ class VideoCallActivity : AppCompatActivity() {
         flipCameraButton.setOnClickListener { flipCamera() }
         flipCameraButton2.setOnClickListener { flipCamera() }
         cameraToggleButton.setOnClickListener { toggleCamera() }
-        // This button toggles the camera; updateCameraUi gives it camera icons.
-        speakerButton2.setOnClickListener { toggleCamera() }
+        // Its id says speaker, but this button toggles the camera; updateCameraUi gives it camera
+        // icons.
+        cameraToggleButton2.setOnClickListener { toggleCamera() }
         backgroundVideo.setOnClickListener { toggleControls() }
     }
 
@@ -542,16 +543,16 @@ class VideoCallActivity : AppCompatActivity() {
             cameraToggleButton.setBackgroundResource(R.drawable.call_btn_bg_on)
             cameraStatusText.text = "摄像头已开"
             cameraToggleButton.setImageResource(R.drawable.ic_camera_on)
-            speakerButton2.setBackgroundResource(R.drawable.call_btn_bg_on)
-            speakerButton2.setImageResource(R.drawable.ic_camera_on)
+            cameraToggleButton2.setBackgroundResource(R.drawable.call_btn_bg_on)
+            cameraToggleButton2.setImageResource(R.drawable.ic_camera_on)
             cameraStatusLabel.text = "摄像头已开"
 
         } else {
             cameraToggleButton.setBackgroundResource(R.drawable.call_btn_bg_off)
             cameraToggleButton.setImageResource(R.drawable.ic_camera_off)
             cameraStatusText.text = "摄像头已关"
-            speakerButton2.setBackgroundResource(R.drawable.call_btn_bg_off)
-            speakerButton2.setImageResource(R.drawable.ic_camera_off)
+            cameraToggleButton2.setBackgroundResource(R.drawable.call_btn_bg_off)
+            cameraToggleButton2.setImageResource(R.drawable.ic_camera_off)
             cameraStatusLabel.text = "摄像头已关"
         }
     }
