@@ -12,7 +12,6 @@ import android.graphics.BitmapFactory
 import android.os.Build
 import android.os.IBinder
 import android.provider.Settings
-import android.util.Log
 import androidx.core.app.NotificationCompat
 import java.io.File
 import java.util.Calendar
@@ -48,7 +47,7 @@ class VideoCallSchedulerService : Service() {
         timer = null
     }
 
-    // Annotation：构建前台服务通知
+    // 构建前台服务通知
     private fun buildOngoingNotification(): Notification {
         val cancelIntent = Intent(this, VideoCallSchedulerService::class.java).apply {
             action = ACTION_CANCEL_CALL
@@ -87,8 +86,7 @@ class VideoCallSchedulerService : Service() {
             .build()
     }
 
-    // return None
-    // Annotation：创建通知渠道
+    // 创建通知渠道
     private fun createNotificationChannel() {
         // Channels exist only from Android O, and an existing channel keeps the importance it was
         // first created with.
@@ -109,7 +107,7 @@ class VideoCallSchedulerService : Service() {
         }
     }
 
-    // Annotation：加载头像位图
+    // 加载头像位图
     private fun loadAvatarBitmap(): Bitmap? {
         return try {
             // A null path, a missing file or a failed decode yields null, and no large icon is
@@ -124,8 +122,7 @@ class VideoCallSchedulerService : Service() {
         }
     }
 
-    // return None
-    // Annotation：安排定时呼叫
+    // 安排定时呼叫
     private fun scheduleCall() {
         val currentTime = System.currentTimeMillis()
         val delay = scheduleTime - currentTime
@@ -137,7 +134,6 @@ class VideoCallSchedulerService : Service() {
             stopSelf()
             return
         }
-        Log.e("值：","sdlkjalda ")
         // Foreground starts only when there is a real wait. The ongoing notification (id 1001)
         // stays until stopSelf.
         startForeground(NOTIFICATION_ID, buildOngoingNotification())
@@ -155,8 +151,7 @@ class VideoCallSchedulerService : Service() {
         }
     }
 
-    // return None
-    // Annotation：显示全屏通知
+    // 显示全屏通知
     private fun showFullScreenNotification() {
         val intent = Intent(this, VideoCallActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -191,8 +186,7 @@ class VideoCallSchedulerService : Service() {
         notificationManager.notify(NOTIFICATION_ID + 2, notification)
     }
 
-    // return None
-    // Annotation：启动呼叫Activity
+    // 启动呼叫Activity
     private fun launchCallActivity() {
         val intent = Intent(this, VideoCallActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT
