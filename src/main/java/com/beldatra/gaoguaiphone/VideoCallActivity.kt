@@ -5,6 +5,7 @@ import android.app.KeyguardManager
 import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.graphics.Outline
 import android.media.MediaPlayer
 import android.media.RingtoneManager
@@ -105,7 +106,7 @@ class VideoCallActivity : AppCompatActivity() {
             )
         }
         //解锁界面
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             (getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager).requestDismissKeyguard(
                 this,
                 null
@@ -127,8 +128,8 @@ class VideoCallActivity : AppCompatActivity() {
 
         // 透明状态栏和导航栏
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-        window.statusBarColor = 0x00000000
-        window.navigationBarColor = 0x00000000
+        window.statusBarColor = Color.TRANSPARENT
+        window.navigationBarColor = Color.TRANSPARENT
 
         setContentView(R.layout.activity_video_call)
         // The views are bound before the click listeners and before the intent data is applied to
@@ -156,7 +157,7 @@ class VideoCallActivity : AppCompatActivity() {
     }
 
     private fun bindViews() {
-        answerLayout=findViewById<LinearLayout>(R.id.jietin)
+        answerLayout = findViewById(R.id.jietin)
         nameText = findViewById(R.id.txt_name)
         statusText = findViewById(R.id.txt_status)
         avatarImage = findViewById(R.id.img_avatar)
